@@ -52,7 +52,7 @@ object ActivityLogStorage {
      * Falls back to the raw package name when no available app group lists it.
      */
     fun appName(packageName: String): String {
-        val group = AppSelectionStorage.getAvailableApps().firstOrNull { it.packages.contains(packageName) }
+        val group = AppSelectionStorage.availableApps.firstOrNull { it.packages.contains(packageName) }
         return group?.name ?: packageName
     }
 

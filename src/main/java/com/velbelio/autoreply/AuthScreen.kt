@@ -69,7 +69,7 @@ fun FirebaseAuthGate(
             currentUser = firebaseAuth.currentUser
         }
         auth.addAuthStateListener(listener)
-        onDispose { auth.removeAuthStateListener(listener) }
+        FirebaseAuthListenerDisposable(auth, listener)
     }
 
     // Observa permisos/trial/pro en Firestore.
@@ -92,7 +92,7 @@ fun FirebaseAuthGate(
         }
         // Detached on uid change or when the gate leaves composition, so a stale snapshot cannot
         // overwrite the new user's state.
-        onDispose { registration?.remove() }
+        ListenerRegistrationDisposable(registration)
     }
 
     // Crea/actualiza el documento base del usuario al iniciar sesión.

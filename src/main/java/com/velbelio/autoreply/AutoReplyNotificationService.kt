@@ -54,20 +54,20 @@ class AutoReplyNotificationService : NotificationListenerService() {
         if (
             ReplyStorage.isRecentlySentReply(
                 context = this,
-                text = incomingMessage,
+                notificationText = incomingMessage,
                 now = now,
-                maxAgeMillis = OWN_REPLY_WINDOW_MS
+                windowMs = OWN_REPLY_WINDOW_MS
             )
         ) {
             ActivityLogStorage.add(
                 context = this,
                 entry = ActivityEntry(
                     timestamp = now,
-                    sourcePackage = sourcePackage,
+                    packageName = sourcePackage,
                     sender = "",
                     incomingMessage = incomingMessage,
                     reply = "",
-                    status = "IGNORADO",
+                    result = "IGNORADO",
                     reason = "Actualización con nuestra propia respuesta"
                 )
             )
@@ -95,11 +95,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 context = this,
                 entry = ActivityEntry(
                     timestamp = now,
-                    sourcePackage = sourcePackage,
+                    packageName = sourcePackage,
                     sender = sender,
                     incomingMessage = incomingMessage,
                     reply = "",
-                    status = "IGNORADO",
+                    result = "IGNORADO",
                     reason = "Mensaje enviado por el propio usuario"
                 )
             )
@@ -125,11 +125,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 context = this,
                 entry = ActivityEntry(
                     timestamp = now,
-                    sourcePackage = sourcePackage,
+                    packageName = sourcePackage,
                     sender = sender,
                     incomingMessage = incomingMessage,
                     reply = "",
-                    status = "IGNORADO",
+                    result = "IGNORADO",
                     reason = if (isGroupConversation) "Grupo no permitido" else "Filtro de contactos"
                 )
             )
@@ -143,7 +143,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 automationSettings.welcomeMessage.isNotBlank() &&
                 !AutomationSettingsStorage.wasWelcomedRecently(
                     context = this,
-                    sourcePackage = sourcePackage,
+                    packageName = sourcePackage,
                     sender = sender,
                     now = now,
                     cooldownHours = automationSettings.welcomeCooldownHours
@@ -157,7 +157,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
             menuSettings.enabled &&
                 MenuSettingsStorage.isWaiting(
                     context = this,
-                    sourcePackage = sourcePackage,
+                    packageName = sourcePackage,
                     sender = sender,
                     now = now
                 )
@@ -391,9 +391,9 @@ class AutoReplyNotificationService : NotificationListenerService() {
 
         val wasReserved = ReplyStorage.tryReserveNotification(
             context = this,
-            key = notificationKey,
+            fingerprint = notificationKey,
             now = now,
-            maxAgeMillis = DUPLICATE_WINDOW_MS
+            windowMs = DUPLICATE_WINDOW_MS
         )
 
         if (!wasReserved) {
@@ -401,11 +401,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 context = this,
                 entry = ActivityEntry(
                     timestamp = now,
-                    sourcePackage = sourcePackage,
+                    packageName = sourcePackage,
                     sender = sender,
                     incomingMessage = incomingMessage,
                     reply = "",
-                    status = "IGNORADO",
+                    result = "IGNORADO",
                     reason = "Notificación duplicada"
                 )
             )
@@ -427,11 +427,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                         context = this,
                         entry = ActivityEntry(
                             timestamp = System.currentTimeMillis(),
-                            sourcePackage = sourcePackage,
+                            packageName = sourcePackage,
                             sender = sender,
                             incomingMessage = incomingMessage,
                             reply = "",
-                            status = "IGNORADO",
+                            result = "IGNORADO",
                             reason = quotaResult.message.ifBlank { "Límite gratuito agotado" }
                         )
                     )
@@ -446,7 +446,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 // OWN_REPLY_WINDOW_MS and never answered.
                 ReplyStorage.markSentReply(
                     context = this,
-                    text = replyText,
+                    reply = replyText,
                     now = sentAt
                 )
 
@@ -462,11 +462,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                         context = this,
                         entry = ActivityEntry(
                             timestamp = sentAt,
-                            sourcePackage = sourcePackage,
+                            packageName = sourcePackage,
                             sender = sender,
                             incomingMessage = incomingMessage,
                             reply = replyText,
-                            status = "ENVIADO",
+                            result = "ENVIADO",
                             reason = replyReason
                         )
                     )
@@ -476,7 +476,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                     if (shouldSendMenu) {
                         MenuSettingsStorage.markWaiting(
                             context = this,
-                            sourcePackage = sourcePackage,
+                            packageName = sourcePackage,
                             sender = sender,
                             now = sentAt
                         )
@@ -485,7 +485,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                     if (menuOption != null) {
                         MenuSettingsStorage.clearWaiting(
                             context = this,
-                            sourcePackage = sourcePackage,
+                            packageName = sourcePackage,
                             sender = sender
                         )
                     }
@@ -493,7 +493,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                     if (shouldSendWelcome) {
                         AutomationSettingsStorage.markWelcomed(
                             context = this,
-                            sourcePackage = sourcePackage,
+                            packageName = sourcePackage,
                             sender = sender,
                             now = sentAt
                         )
@@ -507,11 +507,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                         context = this,
                         entry = ActivityEntry(
                             timestamp = sentAt,
-                            sourcePackage = sourcePackage,
+                            packageName = sourcePackage,
                             sender = sender,
                             incomingMessage = incomingMessage,
                             reply = replyText,
-                            status = "ERROR",
+                            result = "ERROR",
                             reason = "La aplicación rechazó la respuesta rápida"
                         )
                     )
@@ -594,9 +594,9 @@ class AutoReplyNotificationService : NotificationListenerService() {
         // two paths, so it reserves once.
         val reserved = ReplyStorage.tryReserveNotification(
             context = this,
-            key = notificationKey,
+            fingerprint = notificationKey,
             now = now,
-            maxAgeMillis = DUPLICATE_WINDOW_MS
+            windowMs = DUPLICATE_WINDOW_MS
         )
 
         // Duplicates are dropped here without a log entry, unlike the fixed-reply path.
@@ -621,7 +621,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 spreadsheets = sheetSources,
                 sender = sender,
                 message = incomingMessage,
-                sourcePackage = sourcePackage,
+                packageName = sourcePackage,
                 groupName = groupName
             )
 
@@ -633,11 +633,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                     DeepSeekClient.generateReply(
                         apiKey = aiApiKey,
                         businessInstructions = aiSettings.businessInstructions,
-                        customerMessage = incomingMessage,
+                        incomingMessage = incomingMessage,
                         model = aiSettings.model,
                         maxTokens = aiSettings.maxTokens,
                         temperature = aiSettings.temperature,
-                        systemPrompt = aiSettings.systemPrompt,
+                        customSystemPrompt = aiSettings.systemPrompt,
                         personality = aiSettings.personality,
                         behavior = aiSettings.behavior
                     ).getOrNull()?.let {
@@ -669,11 +669,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                                 context = this,
                                 entry = ActivityEntry(
                                     timestamp = System.currentTimeMillis(),
-                                    sourcePackage = sourcePackage,
+                                    packageName = sourcePackage,
                                     sender = sender,
                                     incomingMessage = incomingMessage,
                                     reply = "",
-                                    status = "IGNORADO",
+                                    result = "IGNORADO",
                                     reason = quotaResult.message.ifBlank { "Límite gratuito agotado" }
                                 )
                             )
@@ -691,11 +691,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                             context = this,
                             entry = ActivityEntry(
                                 timestamp = sentAt,
-                                sourcePackage = sourcePackage,
+                                packageName = sourcePackage,
                                 sender = sender,
                                 incomingMessage = incomingMessage,
                                 reply = if (sent) dynamicReply.text else "",
-                                status = if (sent) "ENVIADO" else "ERROR",
+                                result = if (sent) "ENVIADO" else "ERROR",
                                 reason = if (sent) "Respuesta de ${dynamicReply.source}" else "La aplicación rechazó la respuesta dinámica"
                                 )
                             )
@@ -722,11 +722,11 @@ class AutoReplyNotificationService : NotificationListenerService() {
                     context = this,
                     entry = ActivityEntry(
                         timestamp = System.currentTimeMillis(),
-                        sourcePackage = sourcePackage,
+                        packageName = sourcePackage,
                         sender = sender,
                         incomingMessage = incomingMessage,
                         reply = "",
-                        status = "ERROR",
+                        result = "ERROR",
                         reason = "Integraciones: " +
                             (integrationResult.exceptionOrNull()?.message ?: "No se encontró una respuesta")
                     )

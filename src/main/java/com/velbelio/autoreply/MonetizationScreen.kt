@@ -41,9 +41,9 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-private val PlanGreen = Color(0xFF087A67)
-private val PlanAccent = Color(0xFF00A98F)
-private val PlanBackground = Color(0xFFF4F6F5)
+internal val PlanGreen = Color(0xFF087A67)
+internal val PlanAccent = Color(0xFF00A98F)
+internal val PlanBackground = Color(0xFFF4F6F5)
 
 @Composable
 fun MonetizationScreen(
@@ -72,7 +72,7 @@ fun MonetizationScreen(
                 status = "No se pudo cargar tu plan: $error"
             }
         )
-        onDispose { registration.remove() }
+        onDispose { registration?.remove() }
     }
 
     Column(
@@ -255,7 +255,7 @@ fun AdminUsersScreen(
             },
             { status = it },
         )
-        onDispose { registration.remove() }
+        onDispose { registration?.remove() }
     }
 
     // Recomputed only when users or search change. Case folding uses Locale.ROOT so matching does
@@ -310,7 +310,7 @@ fun AdminUsersScreen(
                 items(filtered, key = { it.uid }) { user ->
                     AdminUserCard(
                         user = user,
-                        onResult = { status = it.toString() },
+                        onResult = { status = it.message },
                     )
                 }
             }
@@ -411,13 +411,13 @@ private fun AdminUserCard(
 }
 
 @Composable
-private fun PlanHeader(title: String, onBack: () -> Unit) {
+internal fun PlanHeader(title: String, onBack: (() -> Unit)?) {
     Row(
         modifier = Modifier.fillMaxWidth().background(PlanGreen).padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
     ) {
-        Text(
+        if (onBack != null) Text(
             text = "←",
             modifier = Modifier.clickable { onBack() }.padding(end = 16.dp),
             color = Color.White,

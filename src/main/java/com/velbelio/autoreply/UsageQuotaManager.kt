@@ -180,10 +180,10 @@ object UsageQuotaManager {
                     val users = snapshots?.documents.orEmpty().map { snapshot ->
                         AdminUser(
                             uid = snapshot.id,
-                            displayName = snapshot.getString("displayName").orEmpty().ifBlank { "Usuario" },
+                            name = snapshot.getString("displayName").orEmpty().ifBlank { "Usuario" },
                             email = snapshot.getString("email").orEmpty(),
                             photoUrl = snapshot.getString("photoUrl").orEmpty(),
-                            quota = snapshot.toQuota()
+                            access = snapshot.toQuota()
                         )
                     }.sortedBy { it.email.lowercase() }
                     onChange(users)
@@ -268,7 +268,7 @@ object UsageQuotaManager {
     ) {
         val uid = auth.currentUser?.uid ?: return onComplete(base)
         adminDocument(uid).get()
-            .addOnSuccessListener { onComplete(base.copy(isAdmin = it.exists())) }
+            .addOnSuccessListener { onComplete(base.copy(isSuperAdmin = it.exists())) }
             .addOnFailureListener { onComplete(base) }
     }
 
@@ -281,6 +281,6 @@ object UsageQuotaManager {
             ?: 0L,
         trialEndsAtMillis = getTimestamp("trialEndsAt")?.toDate()?.time ?: 0L,
         proEndsAtMillis = getTimestamp("proEndsAt")?.toDate()?.time,
-        isAdmin = isAdmin
+        isSuperAdmin = isAdmin
     )
 }
