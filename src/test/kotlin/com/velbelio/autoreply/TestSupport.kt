@@ -51,7 +51,9 @@ abstract class AppTest {
         signIn(uid).also { waitForText("Acceso a notificaciones") }
 
     fun click(text: String, substring: Boolean = false) {
-        compose.onNodeWithText(text, substring = substring).performScrollTo().performClick()
+        val node = compose.onNodeWithText(text, substring = substring)
+        runCatching { node.performScrollTo() }
+        node.performClick()
         compose.waitForIdle()
     }
 }
