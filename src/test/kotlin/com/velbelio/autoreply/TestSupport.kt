@@ -2,7 +2,9 @@ package com.velbelio.autoreply
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.google.firebase.auth.FirebaseAuth
@@ -50,10 +52,21 @@ abstract class AppTest {
     fun signInToHome(uid: String = "user-${System.nanoTime()}"): String =
         signIn(uid).also { waitForText("Acceso a notificaciones") }
 
-    fun click(text: String, substring: Boolean = false) {
-        val node = compose.onNodeWithText(text, substring = substring)
+    /** Taps the index-th node showing the text, scrolled into view where it scrolls. */
+    fun click(text: String, substring: Boolean = false, index: Int = 0) {
+        val node = compose.onAllNodesWithText(text, substring = substring)[index]
         runCatching { node.performScrollTo() }
         node.performClick()
         compose.waitForIdle()
+    }
+
+    /** Replaces the text of the index-th field with this label. */
+    fun type(label: String, text: String, index: Int = 0) {
+        compose.onAllNodesWithText(label)[index].performScrollTo().performTextReplacement(text)
+    }
+
+    internal fun openSection(section: AppSection) {
+        signInToHome()
+        click(section.title)
     }
 }
