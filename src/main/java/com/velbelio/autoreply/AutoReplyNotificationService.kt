@@ -735,39 +735,6 @@ class AutoReplyNotificationService : NotificationListenerService() {
         }
     }
 
-    private fun applyReplyTags(
-        template: String,
-        sender: String,
-        incomingMessage: String,
-        now: Long
-    ): String {
-        // Splitting on whitespace gives "Ana María López" → firstName "Ana", lastName "María
-        // López". A blank sender splits to [""], so both are empty.
-        val parts = sender
-            .trim()
-            .split(Regex("\\s+"))
-
-        val firstName = parts.firstOrNull().orEmpty()
-        val lastName = parts.drop(1).joinToString(" ")
-
-        // Date and time follow the device locale. "hh:mm a" is 12-hour, e.g. "03:07 PM".
-        val date = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-            .format(Date(now))
-
-        val time = SimpleDateFormat("hh:mm a", Locale.getDefault())
-            .format(Date(now))
-
-        // Replacements run in this order and ignore case, so "{NOMBRE}" also matches. A value
-        // inserted by an earlier step is scanned by later steps, but the incoming message goes in
-        // last and is never substituted.
-        return template
-            .replace("{nombre}", firstName, ignoreCase = true)
-            .replace("{apellido}", lastName, ignoreCase = true)
-            .replace("{fecha}", date, ignoreCase = true)
-            .replace("{hora}", time, ignoreCase = true)
-            .replace("{mensaje}", incomingMessage, ignoreCase = true)
-    }
-
     companion object {
         /**
          * Identical texts within 15 s count as one notification. Our own replies are recognized
@@ -782,10 +749,43 @@ class AutoReplyNotificationService : NotificationListenerService() {
         private val aiExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
         // Trimmed, lower-cased and with collapsed whitespace, for comparing messages.
-        private fun String.normalizeForDuplicate(): String {
+        internal fun String.normalizeForDuplicate(): String {
             return trim()
                 .lowercase()
                 .replace(Regex("\\s+"), " ")
+        }
+
+        internal fun applyReplyTags(
+            template: String,
+            sender: String,
+            incomingMessage: String,
+            now: Long
+        ): String {
+            // Splitting on whitespace gives "Ana María López" → firstName "Ana", lastName "María
+            // López". A blank sender splits to [""], so both are empty.
+            val parts = sender
+                .trim()
+                .split(Regex("\\s+"))
+
+            val firstName = parts.firstOrNull().orEmpty()
+            val lastName = parts.drop(1).joinToString(" ")
+
+            // Date and time follow the device locale. "hh:mm a" is 12-hour, e.g. "03:07 PM".
+            val date = SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
+                .format(Date(now))
+
+            val time = SimpleDateFormat("hh:mm a", Locale.getDefault())
+                .format(Date(now))
+
+            // Replacements run in this order and ignore case, so "{NOMBRE}" also matches. A value
+            // inserted by an earlier step is scanned by later steps, but the incoming message goes in
+            // last and is never substituted.
+            return template
+                .replace("{nombre}", firstName, ignoreCase = true)
+                .replace("{apellido}", lastName, ignoreCase = true)
+                .replace("{fecha}", date, ignoreCase = true)
+                .replace("{hora}", time, ignoreCase = true)
+                .replace("{mensaje}", incomingMessage, ignoreCase = true)
         }
     }
 }
