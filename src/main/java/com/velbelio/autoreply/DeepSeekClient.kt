@@ -6,7 +6,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object DeepSeekClient {
-    private const val ENDPOINT = "https://api.deepseek.com/chat/completions"
+    // The chat completions address: a setting, so that tests can point it at a local server.
+    @Volatile
+    internal var endpoint = "https://api.deepseek.com/chat/completions"
 
     /**
      * Every failure (network, HTTP error status, malformed JSON or a blank reply) ends up as
@@ -48,7 +50,7 @@ object DeepSeekClient {
                 .put(JSONObject().put("role", "system").put("content", systemPrompt))
                 .put(JSONObject().put("role", "user").put("content", incomingMessage)))
 
-        val connection = (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(endpoint).openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             // Timeouts are in milliseconds: 15 s to connect, 30 s per read.
             connectTimeout = 15000
