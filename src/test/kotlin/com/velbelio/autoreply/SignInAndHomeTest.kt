@@ -1,6 +1,8 @@
 package com.velbelio.autoreply
 
+import android.content.ComponentName
 import android.provider.Settings
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.onNodeWithText
@@ -56,6 +58,13 @@ class SignInAndHomeTest : AppTest() {
             Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
             shadowOf(activity).nextStartedActivity.action
         )
+
+        // Access is granted in the system's settings; the app re-reads it when it comes back.
+        val listener = ComponentName(activity, AutoReplyNotificationService::class.java).flattenToString()
+        Settings.Secure.putString(activity.contentResolver, "enabled_notification_listeners", listener)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("Acceso concedido").assertExists()
     }
 
     private companion object {
