@@ -414,7 +414,10 @@ class AutoReplyNotificationService : NotificationListenerService() {
 
         val remoteInputAction = notification.actions?.firstOrNull { action ->
             action.remoteInputs?.isNotEmpty() == true
-        } ?: return
+        } ?: run {
+            ReplyStorage.releaseNotification(this, notificationKey)
+            return
+        }
 
         // Quota is consumed first. If it is refused, the reservation is released so a later post
         // of the same text is not treated as a duplicate.

@@ -209,13 +209,11 @@ internal fun AiSection(onBack: () -> Unit) {
     var apiKey by remember { mutableStateOf("") }
     var hasKey by remember { mutableStateOf(AiSettingsStorage.hasApiKey(context)) }
     SettingsPage(AppSection.AI.title, onBack, onSave = {
-        AiSettingsStorage.save(
-            context,
-            settings.copy(
-                maxTokens = maxTokens.trim().toIntOrNull() ?: settings.maxTokens,
-                temperature = temperature.trim().replace(',', '.').toFloatOrNull() ?: settings.temperature,
-            )
+        settings = settings.copy(
+            maxTokens = maxTokens.trim().toIntOrNull() ?: settings.maxTokens,
+            temperature = temperature.trim().replace(',', '.').toFloatOrNull() ?: settings.temperature,
         )
+        AiSettingsStorage.save(context, settings)
     }) {
         SectionCard("Clave de DeepSeek") {
             Text(if (hasKey) "Clave guardada" else "Sin clave guardada", color = if (hasKey) PlanGreen else Color.Gray)
@@ -321,13 +319,11 @@ internal fun AutomationSection(onBack: () -> Unit) {
     var delay by remember { mutableStateOf(settings.delaySeconds.toString()) }
     var cooldown by remember { mutableStateOf(settings.welcomeCooldownHours.toString()) }
     SettingsPage(AppSection.AUTOMATION.title, onBack, onSave = {
-        AutomationSettingsStorage.save(
-            context,
-            settings.copy(
-                delaySeconds = delay.trim().toIntOrNull() ?: settings.delaySeconds,
-                welcomeCooldownHours = cooldown.trim().toIntOrNull() ?: settings.welcomeCooldownHours,
-            )
+        settings = settings.copy(
+            delaySeconds = delay.trim().toIntOrNull() ?: settings.delaySeconds,
+            welcomeCooldownHours = cooldown.trim().toIntOrNull() ?: settings.welcomeCooldownHours,
         )
+        AutomationSettingsStorage.save(context, settings)
     }) {
         SectionCard("Automatización") {
             TextInput("Espera antes de responder (segundos)", delay, number = true) { delay = it }

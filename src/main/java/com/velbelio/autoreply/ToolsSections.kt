@@ -121,12 +121,13 @@ internal fun BackupSection(onBack: () -> Unit) {
 
 /**
  * The reply the service's fixed rules would give to a message, in the service's order: a menu
- * option while a menu is awaited, the invalid-option fallback, the menu, a keyword rule, the
- * custom default. Nothing is sent, logged or stored.
+ * option while a menu is awaited, the invalid-option fallback, the welcome (to the chat's first
+ * message), the menu, a keyword rule, the custom default. Nothing is sent, logged or stored.
  */
-internal fun testChatReply(context: Context, message: String, waitingForMenu: Boolean): TestReplyResult {
+internal fun testChatReply(context: Context, message: String, waitingForMenu: Boolean, firstMessage: Boolean): TestReplyResult {
     val defaults = DefaultReplySettingsStorage.load(context)
     val menu = MenuSettingsStorage.load(context)
+    val automation = AutomationSettingsStorage.load(context)
     val waiting = menu.enabled && waitingForMenu
     val option = if (waiting) {
         MenuSettingsStorage.parseOptions(menu.optionsText)
@@ -144,6 +145,7 @@ internal fun testChatReply(context: Context, message: String, waitingForMenu: Bo
     val reply = when {
         option != null -> option.reply
         invalidOption && menu.fallbackEnabled && menu.fallbackMessage.isNotBlank() -> menu.fallbackMessage
+        firstMessage && automation.welcomeEnabled && automation.welcomeMessage.isNotBlank() -> automation.welcomeMessage
         showMenu -> MenuSettingsStorage.buildMenu(menu)
         rule != null -> rule.reply
         defaults.source == "CUSTOM" && defaults.message.isNotBlank() ->
@@ -173,7 +175,7 @@ internal fun TestChatSection(onBack: () -> Unit) {
         TextInput("Mensaje de prueba", draft) { draft = it }
         Button(
             onClick = {
-                val result = testChatReply(context, draft, waitingForMenu)
+                val result = testChatReply(context, draft.trim(), waitingForMenu, firstMessage = messages.isEmpty())
                 messages += TestChatMessage(id = messages.size.toLong(), text = draft, fromUser = true)
                 messages += TestChatMessage(id = messages.size.toLong(), text = result.reply ?: "(sin respuesta)", fromUser = false)
                 waitingForMenu = result.waitingForMenu

@@ -99,9 +99,12 @@ class FixedRepliesTest : ServiceTest() {
 
     @Test
     fun duplicateWithinFifteenSecondsIsIgnored() {
+        post("Ana", "¿siguen abiertos?", replyAction = false)
+        post("Ana", "¿siguen abiertos?")
+        assertEquals(1, sentReplies().size)
         post("Ana", "Hola")
         post("Luis", "  hola ")
-        assertEquals(1, sentReplies().size)
+        assertEquals(2, sentReplies().size)
         assertLogged("IGNORADO", "Notificación duplicada", "Luis")
     }
 

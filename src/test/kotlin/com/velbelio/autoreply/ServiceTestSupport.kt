@@ -40,8 +40,8 @@ abstract class ServiceTest {
         return uid
     }
 
-    /** Posts a chat notification (title = sender, text = message) with a reply action. */
-    fun post(sender: String, text: String, packageName: String = "com.whatsapp", group: String? = null) {
+    /** Posts a chat notification (title = sender, text = message), with a reply action unless told. */
+    fun post(sender: String, text: String, packageName: String = "com.whatsapp", group: String? = null, replyAction: Boolean = true) {
         val id = nextId++
         val replyIntent = PendingIntent.getBroadcast(app, id, Intent("REPLY_$id"), PendingIntent.FLAG_MUTABLE)
         val action = Notification.Action.Builder(null, "Responder", replyIntent)
@@ -51,7 +51,7 @@ abstract class ServiceTest {
             .setSmallIcon(android.R.drawable.sym_def_app_icon)
             .setContentTitle(sender)
             .setContentText(text)
-            .addAction(action)
+            .apply { if (replyAction) addAction(action) }
             .build()
         group?.let { notification.extras.putCharSequence(Notification.EXTRA_CONVERSATION_TITLE, it) }
         @Suppress("DEPRECATION")

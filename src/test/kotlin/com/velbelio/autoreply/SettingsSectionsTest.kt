@@ -185,5 +185,8 @@ class SettingsSectionsTest : AppTest() {
         type("Horas antes de saludar de nuevo", "6")
         click("Guardar")
         assertEquals(AutomationSettings(0, true, "¡Bienvenido!", 6), AutomationSettingsStorage.load(activity))
+        type("Espera antes de responder (segundos)", "siete")
+        click("Guardar")
+        assertEquals(AutomationSettings(0, true, "¡Bienvenido!", 6), AutomationSettingsStorage.load(activity))
     }
 }

@@ -112,4 +112,17 @@ class ToolsSectionsTest : AppTest() {
         assertEquals(2, compose.onAllNodesWithText("AutoReply: Elige una opción:").fetchSemanticsNodes().size)
         assertEquals(emptyList<ActivityEntry>(), ActivityLogStorage.load(activity))
     }
+
+    @Test
+    fun testChatWelcomesItsFirstMessageOnlyAndTrimsIt() {
+        AutomationSettingsStorage.save(activity, AutomationSettings(welcomeEnabled = true, welcomeMessage = "¡Bienvenido!"))
+        DefaultReplySettingsStorage.save(activity, DefaultReplySettings(message = "Recibimos: {mensaje}"))
+        openSection(AppSection.TEST_CHAT)
+        repeat(2) {
+            type("Mensaje de prueba", "  ¿Abren el domingo?  ")
+            click("Enviar")
+        }
+        compose.onNodeWithText("AutoReply: ¡Bienvenido!").assertExists()
+        compose.onNodeWithText("AutoReply: Recibimos: ¿Abren el domingo?").assertExists()
+    }
 }
