@@ -630,7 +630,8 @@ class AutoReplyNotificationService : NotificationListenerService() {
 
             // The integration result is tried first. AI is tried only if that yields nothing and a
             // key exists. The fallback text is used only when there is no key, so a failed AI call
-            // produces no reply.
+            // produces no reply; its error is kept for the log.
+            var aiError: Throwable? = null
             val dynamicReply = integrationResult.getOrNull()
                 ?: if (!aiApiKey.isNullOrBlank()) {
                     DeepSeekClient.generateReply(
@@ -643,7 +644,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                         customSystemPrompt = aiSettings.systemPrompt,
                         personality = aiSettings.personality,
                         behavior = aiSettings.behavior
-                    ).getOrNull()?.let {
+                    ).onFailure { aiError = it }.getOrNull()?.let {
                         IntegrationReply(
                             text = it,
                             source = "DeepSeek"
@@ -731,7 +732,8 @@ class AutoReplyNotificationService : NotificationListenerService() {
                         reply = "",
                         result = "ERROR",
                         reason = "Integraciones: " +
-                            (integrationResult.exceptionOrNull()?.message ?: "No se encontró una respuesta")
+                            (integrationResult.exceptionOrNull()?.message ?: "No se encontró una respuesta") +
+                            aiError?.let { " · IA: ${it.message}" }.orEmpty()
                     )
                 )
             }

@@ -116,4 +116,14 @@ class DynamicRepliesTest : ServiceTest() {
         assertEquals(listOf("ERROR", "Integraciones: Servidor respondió 500"), listOf(entry.result, entry.reason))
         assertEquals(emptyList<String>(), sentReplies())
     }
+
+    @Test
+    fun failedDeepSeekCallLogsItsError() {
+        DefaultReplySettingsStorage.save(app, DefaultReplySettings(source = "AI"))
+        enableAi()
+        server.enqueue(MockResponse().setResponseCode(401).setBody("""{"error":{"message":"Clave inválida"}}"""))
+        post("Ana", "¿Tienen camisas?")
+        assertTrue(awaitLog().reason.endsWith("IA: Clave inválida"))
+        assertEquals(emptyList<String>(), sentReplies())
+    }
 }
