@@ -3,13 +3,13 @@ package com.velbelio.autoreply
 import androidx.compose.runtime.DisposableEffectResult
 import com.google.firebase.firestore.ListenerRegistration
 
-public class ListenerRegistrationDisposable(
-  private val registration: ListenerRegistration?,
+class ListenerRegistrationDisposable(
+    private val registration: ListenerRegistration?,
 ) : DisposableEffectResult {
-  /**
-   * If the registration is null, no listener was attached and nothing is removed.
-   */
-  public override fun dispose() {
-    registration?.remove()
-  }
+    /**
+     * If the registration is null, no listener was attached and nothing is removed.
+     */
+    override fun dispose() {
+        registration?.remove()
+    }
 }
