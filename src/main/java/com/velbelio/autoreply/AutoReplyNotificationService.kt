@@ -282,7 +282,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
                 emptyList()
             }
 
-        val serverConfigured =
+        val integrationConfigured =
             sheetSources.any { it.enabled && it.csvUrl.startsWith("https://") } ||
                 (
                 integrationSettings.sheetsEnabled &&
@@ -304,7 +304,7 @@ class AutoReplyNotificationService : NotificationListenerService() {
 
         if (
             shouldUseDynamicSource &&
-            (serverConfigured || !aiApiKey.isNullOrBlank())
+            (integrationConfigured || !aiApiKey.isNullOrBlank())
         ) {
             val fallbackMessage =
                 if (
@@ -701,14 +701,14 @@ class AutoReplyNotificationService : NotificationListenerService() {
                                 reply = if (sent) dynamicReply.text else "",
                                 result = if (sent) "ENVIADO" else "ERROR",
                                 reason = if (sent) "Respuesta de ${dynamicReply.source}" else "La aplicación rechazó la respuesta dinámica"
-                                )
                             )
+                        )
 
                         if (!sent) {
                             UsageQuotaManager.refundResponse()
                             ReplyStorage.releaseNotification(this, notificationKey)
                         }
-                        }
+                    }
                 }
 
                 val delayMillis = delaySeconds.coerceIn(0, 60) * 1000L

@@ -6,8 +6,7 @@ object DefaultReplySettingsStorage {
     private const val PREFS = "default_reply_settings"
 
     /**
-     * Missing keys take the DefaultReplySettings defaults. The hardcoded false must be kept in
-     * step with the followUpEnabled default.
+     * Missing keys take the DefaultReplySettings defaults.
      */
     fun load(context: Context): DefaultReplySettings {
         val prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -16,7 +15,7 @@ object DefaultReplySettingsStorage {
             message = prefs.getString("message", defaults.message).orEmpty(),
             source = prefs.getString("source", defaults.source).orEmpty(),
             delaySeconds = prefs.getInt("delay_seconds", defaults.delaySeconds),
-            followUpEnabled = prefs.getBoolean("follow_up_enabled", false),
+            followUpEnabled = prefs.getBoolean("follow_up_enabled", defaults.followUpEnabled),
             followUpMessage = prefs.getString("follow_up_message", defaults.followUpMessage).orEmpty(),
             followUpMinutes = prefs.getInt("follow_up_minutes", defaults.followUpMinutes)
         )
